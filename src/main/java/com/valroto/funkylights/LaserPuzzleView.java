@@ -560,11 +560,10 @@ class LaserPuzzleView extends View {
                         snapIntersectY = gridY;
                         snapGridX = intersectX;
                         snapGridY = intersectY;
-                        grid[snapGridY][snapGridX] = pieces.get(dragIndex).gridValue;
-                        // This clear runs after the write above. When the new cell equals the
-                        // tracked one, as on a first move back onto the origin, the cell ends up 0
-                        // until release writes it again.
+                        // The tracked cell is cleared before the write, so a move back onto
+                        // the origin keeps the piece in the grid.
                         grid[this.gridY][this.gridX] = 0;
+                        grid[snapGridY][snapGridX] = pieces.get(dragIndex).gridValue;
                         this.gridX = intersectX;
                         this.gridY = intersectY;
                         invalidate();
@@ -578,8 +577,6 @@ class LaserPuzzleView extends View {
                     pieces.get(dragIndex).y = snapIntersectY;
                     pieces.get(dragIndex).gridPos.x = snapGridX;
                     pieces.get(dragIndex).gridPos.y = snapGridY;
-                    // Written again because a move back onto the origin leaves that cell 0 during
-                    // the drag.
                     grid[snapGridY][snapGridX] = pieces.get(dragIndex).gridValue;
                 } else if(dragging & validMove) {
                     // Snap the piece back to its origin

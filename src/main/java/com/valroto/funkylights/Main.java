@@ -28,7 +28,7 @@ import com.b.a.e;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class Main extends Activity {
     }
 
     class Cell {
-        final int id;
+        final int gridValue;
         int x, y;
         final int kind;
         final Point gridPos;
@@ -181,7 +181,7 @@ public class Main extends Activity {
          */
         Cell(int id, int kind, Point gridPos, int x, int y,
              int modeKey, int variant, Bitmap image, Bitmap altImage) {
-            this.id = id;
+            this.gridValue = id;
             this.x = x;
             this.y = y;
             this.kind = kind;
@@ -194,7 +194,7 @@ public class Main extends Activity {
 
         Cell(int id, int kind, Point gridPos, int x, int y,
              int modeKey, int variant, Bitmap image) {
-            this.id = id;
+            this.gridValue = id;
             this.x = x;
             this.y = y;
             this.kind = kind;
@@ -393,10 +393,10 @@ public class Main extends Activity {
     }
 
     private void logLevelDone(int level) {
-        FunkyLights.getTracker().a(new f.a()
-                .a("LEVEL_DONE")
-                .b("LEVEL: " + level)
-                .a());
+        FunkyLights.getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("LEVEL_DONE")
+                .setAction("LEVEL: " + level)
+                .build());
     }
 
     @SuppressLint("InflateParams")
@@ -648,7 +648,7 @@ public class Main extends Activity {
         super.onPause();
         // Saving the current board on pause lets LevelLoader restore it later instead of the
         // level's initial layout.
-        if (board != null) saveBoard(board.snapshot().level, board.snapshot().grid);
+        if (board != null) saveBoard(board.listBoard().level, board.listBoard().grid);
         if (adView != null) adView.b();
     }
 

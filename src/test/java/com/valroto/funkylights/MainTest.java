@@ -1,0 +1,194 @@
+package com.valroto.funkylights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a.a.f;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    private static String progress(int part) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("levels", 0)
+                .getString("levels_part_" + part, null);
+    }
+
+    @Test
+    public void draggingLevel1sMirrorOntoItsHintCompletesItAndNextLoadsLevel2() {
+        Main main = Play.main(1).get();
+        LaserPuzzleView board = Play.board(main);
+        Play.draw(board);
+        Play.draw(board);
+        assertNull("the level as laid out is not solved", ShadowDialog.getLatestDialog());
+
+        Play.solveLevel1(board);
+
+        assertTrue(progress(1).startsWith("11;10;0;"));
+        assertEquals("LEVEL_DONE LEVEL: 1", ShadowLog.getLogsForTag("Tracker").get(0).msg);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        popup.findViewById(R.id.bt_nextLevel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.isShowing());
+        assertEquals("#02", ((TextView) main.findViewById(R.id.text_level)).getText().toString());
+        assertEquals(2, Play.board(main).getLevel());
+    }
+
+    @Test
+    public void aDropOnAnOccupiedCellOrOffTheBoardPutsThePieceBack() {
+        LaserPuzzleView board = Play.board(Play.main(1).get());
+        int[][] grid = board.listBoard().grid;
+
+        Play.drag(board, 7, 2, 2, 2);
+        assertEquals(11, grid[2][2]);
+        assertEquals(22, grid[7][2]);
+
+        Play.touch(board, MotionEvent.ACTION_DOWN, 7, 2);
+        Play.touch(board, MotionEvent.ACTION_MOVE, 5, 5);
+        assertEquals(22, grid[5][5]);
+        Play.touch(board, MotionEvent.ACTION_UP, 5, 8);
+        assertEquals(0, grid[5][5]);
+        assertEquals(22, grid[7][2]);
+    }
+
+    @Test
+    public void aHeldMirrorOverItsOriginStillTurnsTheBeam() {
+        LaserPuzzleView board = Play.board(Play.main(1).get());
+        Play.drag(board, 7, 2, 1, 2);
+
+        Play.touch(board, MotionEvent.ACTION_DOWN, 1, 2);
+        Play.touch(board, MotionEvent.ACTION_MOVE, 1, 2);
+
+        assertEquals("up to the mirror, then left to the target", 2,
+                Play.draw(board).getLinePaintHistoryCount());
+    }
+
+    @Test
+    public void theBoardIsSavedOnPauseRestoredOnReopenAndRefreshIgnoresIt() {
+        ActivityController<Main> first = Play.main(1);
+        Play.drag(Play.board(first.get()), 7, 2, 4, 4);
+        first.pause();
+
+        Main main = Play.main(1).get();
+        assertEquals(22, Play.board(main).listBoard().grid[4][4]);
+
+        main.findViewById(R.id.ic_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[][] grid = Play.board(main).listBoard().grid;
+        assertEquals(0, grid[4][4]);
+        assertEquals(22, grid[7][2]);
+    }
+
+    @Test
+    public void completingTheLastOpenLevelShowsTheEndOfLevelsPopup() {
+        String done = "11;11;11;11;11;11;11;11;11;11;11;11;11;11;11;11;11;11;11;11";
+        RuntimeEnvironment.getApplication().getSharedPreferences("levels", 0).edit()
+                .putString("levels_part_1", "10" + done.substring(2)).putString("levels_part_2", done)
+                .putString("levels_part_3", done).putString("levels_part_4", done)
+                .putString("levels_part_5", done).commit();
+
+        Play.solveLevel1(Play.board(Play.main(1).get()));
+
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertNull(popup.findViewById(R.id.bt_nextLevel));
+        assertTrue(popup.findViewById(R.id.bt_rateUs) != null);
+    }
+
+    @Test
+    public void theHintButtonOffersHintsUntilTheyAreBought() {
+        Main main = Play.main(1).get();
+        main.findViewById(R.id.ic_hint_game).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        popup.findViewById(R.id.bt_alertLater).performClick();
+        assertFalse(popup.isShowing());
+
+        main.findViewById(R.id.ic_hint_game).performClick();
+        popup.findViewById(R.id.bt_hintYesGetIt).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(Purchase.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void boughtHintsAreMarkedAtTheirCellsAndTheNextTapHidesThem() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("purchases", 0).edit()
+                .putString("purchases_hints", "paid").commit();
+        Main main = Play.main(1).get();
+        LaserPuzzleView board = Play.board(main);
+        assertEquals(R.drawable.ic_hint_on, shadowOf(((android.widget.ImageView)
+                main.findViewById(R.id.ic_hint_game)).getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.ic_hint_game).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.sparksVisible);
+        assertEquals(1, board.sparks.size());
+        // M212: row 1, column 2, drawn from the top left at zero-based row 0, column 1
+        assertEquals(0, board.sparks.get(0).row);
+        assertEquals(1, board.sparks.get(0).column);
+
+        main.findViewById(R.id.ic_hint_game).performClick();
+        assertFalse(board.sparksVisible);
+    }
+
+    @Test
+    public void theHelpOverlayShowsItsImageAndATapClosesIt() {
+        Play.main(1).get().findViewById(R.id.ic_help_game).performClick();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        ViewGroup overlay = help.findViewById(R.id.rl_for_help);
+        assertTrue(overlay.getChildAt(0) instanceof f);
+
+        overlay.performClick();
+        assertFalse(help.isShowing());
+    }
+
+    @Test
+    public void level30OffersSharingOnceWithShareAndRate() {
+        Main main = Play.main(30).get();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+
+        popup.findViewById(R.id.bt_shareUs).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(main.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        popup.findViewById(R.id.bt_rateUs).performClick();
+        assertEquals("market://details?id=com.valroto.funkylights",
+                shadowOf(main).getNextStartedActivity().getDataString());
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        Play.main(30);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void theBannerShowsUntilAdFreeIsBought() {
+        ViewGroup ad = Play.main(1).get().findViewById(R.id.rl_for_ad);
+        assertEquals(1, ad.getChildCount());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("purchases", 0).edit()
+                .putString("purchases_adfree", "paid").commit();
+        ad = Play.main(1).get().findViewById(R.id.rl_for_ad);
+        assertEquals(0, ad.getChildCount());
+    }
+}
