@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.a.a.f;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,10 @@ public class MainTest {
     private static String progress(int part) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("levels", 0)
                 .getString("levels_part_" + part, null);
+    }
+
+    private static String state(int level) {
+        return progress((level - 1) / 20 + 1).split(";")[(level - 1) % 20];
     }
 
     @Test
@@ -49,6 +59,54 @@ public class MainTest {
         assertFalse(popup.isShowing());
         assertEquals("#02", ((TextView) main.findViewById(R.id.text_level)).getText().toString());
         assertEquals(2, Play.board(main).getLevel());
+    }
+
+    @Test
+    public void everyLevelLoadsUnsolvedAndMovingItsPiecesOntoItsHintsSolvesIt() {
+        String open = "10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10";
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("levels", 0).edit();
+        for (int part = 1; part <= 5; ++part) editor.putString("levels_part_" + part, open);
+        editor.commit();
+        String[] hints = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.level_hints);
+        for (int level = 1; level <= 100; ++level) {
+            LaserPuzzleView board = Play.board(Play.main(level).get());
+            Play.draw(board);
+            Play.draw(board);
+            assertEquals("level " + level + " as laid out", "10", state(level));
+
+            // hint cell (row * 9 + column) to the code of the piece it names
+            Map<Integer, Integer> named = new HashMap<>();
+            for (String word : hints[level - 1].split(" ")) {
+                named.put((word.charAt(2) - '0') * 9 + word.charAt(3) - '0',
+                        "LMS".indexOf(word.charAt(0)) * 10 + 10 + word.charAt(1) - '0');
+            }
+            int[][] grid = board.listBoard().grid;
+            List<Integer> misplaced = new ArrayList<>();
+            for (int cell = 10; cell < 71; ++cell) {
+                int code = grid[cell / 9][cell % 9];
+                if (named.containsValue(code) && !Integer.valueOf(code).equals(named.get(cell))) misplaced.add(cell);
+            }
+            // park the misplaced pieces off the hint cells, then move each onto a hint cell of its code
+            List<Integer> parked = new ArrayList<>();
+            for (int from : misplaced) {
+                int to = 10;
+                while (to % 9 == 0 || to % 9 == 8 || grid[to / 9][to % 9] != 0 || named.containsKey(to)) ++to;
+                Play.drag(board, from / 9, from % 9, to / 9, to % 9);
+                parked.add(to);
+            }
+            for (Map.Entry<Integer, Integer> hint : named.entrySet()) {
+                int to = hint.getKey();
+                if (grid[to / 9][to % 9] == hint.getValue()) continue;
+                for (int from : parked) {
+                    if (grid[from / 9][from % 9] == hint.getValue()) {
+                        Play.drag(board, from / 9, from % 9, to / 9, to % 9);
+                        break;
+                    }
+                }
+            }
+            Play.draw(board);
+            assertEquals("level " + level + " moved onto its hints", "11", state(level));
+        }
     }
 
     @Test
