@@ -63,9 +63,8 @@ public class MainTest {
 
     @Test
     public void everyLevelLoadsUnsolvedAndMovingItsPiecesOntoItsHintsSolvesIt() {
-        String open = "10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10";
         SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("levels", 0).edit();
-        for (int part = 1; part <= 5; ++part) editor.putString("levels_part_" + part, open);
+        for (int part = 1; part <= 5; ++part) editor.putString("levels_part_" + part, Play.OPEN);
         editor.commit();
         String[] hints = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.level_hints);
         for (int level = 1; level <= 100; ++level) {

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Test helper: starts Main as Levels does and plays its board by touch. **/
 final class Play {
+    /** A progress part with all 20 levels open. **/
+    static final String OPEN = "10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10";
+
     /** Main on a level, the way Levels starts it, with its level loaded. **/
     static ActivityController<Main> main(int level) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -121,9 +121,8 @@ public class PurchaseTest {
         assertEquals(billing.payload, purchase("purchases_hints"));
         assertEquals(main.getString(R.string.purchase_back_ok),
                 ((TextView) purchase.findViewById(R.id.back_button)).getText().toString());
-        String open = "10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10;10";
         SharedPreferences levels = main.getSharedPreferences("levels", 0);
-        assertEquals(open, levels.getString("levels_part_5", ""));
+        assertEquals(Play.OPEN, levels.getString("levels_part_5", ""));
         Intent result = shadowOf(purchase).getResultIntent();
         assertEquals(3, result.getIntExtra("result", 0));
 
@@ -134,7 +133,7 @@ public class PurchaseTest {
                 .getDrawable()).getCreatedFromResId());
         Play.solveLevel1(Play.board(main));
         assertEquals("the unlocked levels were reloaded before Main saved its progress",
-                open, levels.getString("levels_part_2", ""));
+                Play.OPEN, levels.getString("levels_part_2", ""));
     }
 
     @Test
