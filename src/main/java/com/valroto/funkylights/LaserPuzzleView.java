@@ -570,7 +570,8 @@ class LaserPuzzleView extends View {
                     }
                 }
                 break;
-            // User lifted finger
+            // User lifted finger, or the system cancelled the gesture
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(dragging && validMove && x > gridSize * 2 && y > gridSize * 2 && x < boardSize - (gridSize * 2) && y < boardSize - (gridSize * 2)) {
                     pieces.get(dragIndex).x = snapIntersectX;

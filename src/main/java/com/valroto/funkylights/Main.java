@@ -969,8 +969,9 @@ public class Main extends Activity {
             pb.setVisibility(View.INVISIBLE);
             ready = true;
 
-            // Reaching level 30 offers the share popup. showPopup(2) shows it at most once.
-            if (level == 30) showPopup(2);
+            // Reaching level 30 offers the share popup. showPopup(2) shows it at most once, and
+            // not once the player has left the screen, as a dialog can't show there.
+            if (level == 30 && !isFinishing()) showPopup(2);
         }
     }
 }

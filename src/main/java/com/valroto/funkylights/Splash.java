@@ -28,8 +28,8 @@ public class Splash extends Activity {
 				Intent levels = new Intent(Splash.this, Levels.class);
 				levels.putExtra("layout_width", splashLayout.getMeasuredWidth());
 				
-				// send the player to the levels screen
-				startActivity(levels);
+				// send the player to the levels screen, unless they left the splash first
+				if (!isFinishing()) startActivity(levels);
 				finish();
 			}
 		}

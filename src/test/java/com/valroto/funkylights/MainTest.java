@@ -23,11 +23,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -109,7 +111,7 @@ public class MainTest {
     }
 
     @Test
-    public void aDropOnAnOccupiedCellOrOffTheBoardPutsThePieceBack() {
+    public void aDropOnAnOccupiedCellOrOffTheBoardOrACancelledDragPutsThePieceBack() {
         LaserPuzzleView board = Play.board(Play.main(1).get());
         int[][] grid = board.listBoard().grid;
 
@@ -123,6 +125,11 @@ public class MainTest {
         Play.touch(board, MotionEvent.ACTION_UP, 5, 8);
         assertEquals(0, grid[5][5]);
         assertEquals(22, grid[7][2]);
+
+        Play.touch(board, MotionEvent.ACTION_DOWN, 2, 2);
+        Play.touch(board, MotionEvent.ACTION_CANCEL, 2, 2);
+        assertEquals(11, grid[2][2]);
+        Play.draw(board);
     }
 
     @Test
@@ -219,7 +226,15 @@ public class MainTest {
     }
 
     @Test
-    public void level30OffersSharingOnceWithShareAndRate() {
+    public void level30OffersSharingOnceWithShareAndRateButNotAfterBack() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent level30 = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("level", 30);
+        Robolectric.buildActivity(Main.class, level30).setup().get().onBackPressed();
+        for (Runnable load : loads) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
         Main main = Play.main(30).get();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());

@@ -1,6 +1,7 @@
 package com.valroto.funkylights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,5 +31,15 @@ public class SplashTest {
         assertEquals(Levels.class.getName(), levels.getComponent().getClassName());
         assertEquals(320, levels.getIntExtra("layout_width", 0));
         assertEquals(true, splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoLevels() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.onBackPressed();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
