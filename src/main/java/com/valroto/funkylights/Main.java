@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,7 +25,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGImageView;
+import com.caverock.androidsvg.SVGParseException;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e_2;
@@ -72,7 +75,12 @@ public class Main extends Activity {
      * intermediate bitmap is recycled, so only the scaled copy survives.
      */
     private Bitmap loadBitmap(int resid, int width, int height) {
-        Drawable drawable = e.a(getResources(), resid).a();
+        Drawable drawable;
+        try {
+            drawable = new PictureDrawable(SVG.getFromResource(getResources(), resid).renderToPicture());
+        } catch (SVGParseException ex) {
+            throw new IllegalArgumentException(ex);
+        }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -599,7 +607,7 @@ public class Main extends Activity {
         RelativeLayout bg = new RelativeLayout(this);
         bg.setGravity(Gravity.CENTER);
         bg.setLayoutParams(new LinearLayout.LayoutParams(boardWidth, boardWidth));
-        com.a.a.f backgroundImage = new com.a.a.f(this);
+        SVGImageView backgroundImage = new SVGImageView(this);
         backgroundImage.setImageAsset("background.svg");
         bg.addView(backgroundImage, new LinearLayout.LayoutParams(boardWidth, boardWidth));
         rootLayout.addView(bg);
@@ -706,7 +714,7 @@ public class Main extends Activity {
                 LayoutInflater infl2 = helpDialog.getLayoutInflater();
                 View helpView = infl2.inflate(R.layout.overlay_help, null);
                 RelativeLayout helpImage = (RelativeLayout) helpView.findViewById(R.id.rl_for_help);
-                com.a.a.f helpImageView = new com.a.a.f(this);
+                SVGImageView helpImageView = new SVGImageView(this);
                 helpImageView.setImageAsset("help.svg");
                 helpImage.addView(helpImageView, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.caverock.androidsvg.SVGImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,7 +219,7 @@ public class MainTest {
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         ViewGroup overlay = help.findViewById(R.id.rl_for_help);
-        assertTrue(overlay.getChildAt(0) instanceof f);
+        assertTrue(overlay.getChildAt(0) instanceof SVGImageView);
 
         overlay.performClick();
         assertFalse(help.isShowing());
