@@ -28,9 +28,9 @@ import android.widget.TextView;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGImageView;
 import com.caverock.androidsvg.SVGParseException;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class Main extends Activity {
     private RelativeLayout boardContainer;
 
     private RelativeLayout adContainer;
-    private e_2 adView;
+    private AdView adView;
 
     private int boardWidth;
     private int cellSize;
@@ -634,13 +634,13 @@ public class Main extends Activity {
         // The ad is created only while the adfree entry still holds the "vox" default.
         String ads = getSharedPreferences(getString(R.string.purchases), 0).getString(getString(R.string.purchases_adfree), "vox");
         if (ads.equals("vox")) {
-            adView = new e_2(Main.this);
-            adView.setAdSize(d_2.g);
+            adView = new AdView(Main.this);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(getResources().getString(R.string.app_ads_id));
             adView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            adView.a(new c_2.a().a());
+            adView.loadAd(new AdRequest.Builder().build());
             adContainer.addView(adView);
         }
     }
@@ -648,7 +648,7 @@ public class Main extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
     }
 
     @Override
@@ -657,13 +657,13 @@ public class Main extends Activity {
         // Saving the current board on pause lets LevelLoader restore it later instead of the
         // level's initial layout.
         if (board != null) saveBoard(board.listBoard().level, board.listBoard().grid);
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
     }
 
     public void rateUs(View view) {
