@@ -24,7 +24,7 @@ public class Levels extends Activity {
 		// set the main layout to levels
 		setContentView(R.layout.activity_levels);
 		
-		levelGrid = (GridLayout) findViewById(R.id.gl_levels);
+		levelGrid = findViewById(R.id.gl_levels);
 		
 		// one button a level, numbered from 1
 		for (int index = 0; index < states.length; ++index) {

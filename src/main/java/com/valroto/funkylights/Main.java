@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -415,20 +416,18 @@ public class Main extends Activity {
                 // end-of-level layout otherwise.
                 if (!isAllCompleted()) {
                     LayoutInflater infl = LayoutInflater.from(this);
-                    View popupView;
-                    popupView = infl.inflate(R.layout.popup_end_of_level, null);
+                    View popupView = infl.inflate(R.layout.popup_end_of_level, null);
                     popupDialog.setContentView(popupView);
                     popupDialog.show();
                 } else {
                     LayoutInflater infl = LayoutInflater.from(this);
-                    View popupView;
-                    popupView = infl.inflate(R.layout.popup_end_of_levels, null);
+                    View popupView = infl.inflate(R.layout.popup_end_of_levels, null);
                     popupDialog.setContentView(popupView);
                     popupDialog.show();
                 }
                 break;
             case 2:
-                int showPoints = getSharedPreferences(getString(R.string.levels), 0)
+                int showPoints = getSharedPreferences(getString(R.string.levels), MODE_PRIVATE)
                         .getInt(getString(R.string.popup_alert), 0);
 
                 // popup_alert is set to 1 right after the share popup is shown, so it appears at
@@ -438,7 +437,7 @@ public class Main extends Activity {
                     View popupView = infl.inflate(R.layout.popup_share, null);
                     popupDialog.setContentView(popupView);
                     popupDialog.show();
-                    getSharedPreferences(getString(R.string.levels), 0).edit()
+                    getSharedPreferences(getString(R.string.levels), MODE_PRIVATE).edit()
                             .putInt(getString(R.string.popup_alert), 1).apply();
                 }
                 break;
@@ -589,15 +588,15 @@ public class Main extends Activity {
         margin = boardWidth / 30;
         cellSize = margin * 4;
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rl);
-        boardContainer = (RelativeLayout) findViewById(R.id.rl_2);
-        adContainer = (RelativeLayout) findViewById(R.id.rl_for_ad);
+        RelativeLayout rootLayout = findViewById(R.id.rl);
+        boardContainer = findViewById(R.id.rl_2);
+        adContainer = findViewById(R.id.rl_for_ad);
 
         String formatted = "#" + String.format(Locale.ENGLISH, "%02d", currentLevel);
-        levelText = (TextView) findViewById(R.id.text_level);
+        levelText = findViewById(R.id.text_level);
         levelText.setText(formatted);
 
-        pb = (ProgressBar) findViewById(R.id.pb);
+        pb = findViewById(R.id.pb);
 
         levelContents = buildLevelContents();
         levelPrefs = getSharedPreferences(getResources().getString(R.string.levels), MODE_PRIVATE);
@@ -618,9 +617,9 @@ public class Main extends Activity {
 
         popupDialog = new Dialog(Main.this, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        hintIconView = (ImageView) findViewById(R.id.ic_hint_game);
+        hintIconView = findViewById(R.id.ic_hint_game);
         // "vox" is the default when nothing is stored. Any other stored value enables hints.
         String hints = getSharedPreferences(getString(R.string.purchases), 0).getString(getString(R.string.purchases_hints), "vox");
         if (!hints.equals("vox")) {
@@ -713,7 +712,7 @@ public class Main extends Activity {
                 helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LayoutInflater infl2 = helpDialog.getLayoutInflater();
                 View helpView = infl2.inflate(R.layout.overlay_help, null);
-                RelativeLayout helpImage = (RelativeLayout) helpView.findViewById(R.id.rl_for_help);
+                RelativeLayout helpImage = helpView.findViewById(R.id.rl_for_help);
                 SVGImageView helpImageView = new SVGImageView(this);
                 helpImageView.setImageAsset("help.svg");
                 helpImage.addView(helpImageView, new LinearLayout.LayoutParams(

@@ -575,7 +575,7 @@ public class Purchase extends Activity {
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
 		
-		backButtonText = (TextView) findViewById(R.id.back_button); 
+		backButtonText = findViewById(R.id.back_button); 
 		
 		// if the activity was called for a result, prepare the intent
         if (getCallingActivity() != null) {

@@ -18,7 +18,7 @@ public class Splash extends Activity {
 		// set the main layout to splash
 		setContentView(R.layout.activity_splash);
 		
-		splashLayout = (RelativeLayout) findViewById(R.id.rl_splash);
+		splashLayout = findViewById(R.id.rl_splash);
 		
 		// this timed event goes out to the Levels class after the specified delay
 		new Handler().postDelayed(new Runnable(){
