@@ -26,14 +26,14 @@ class LaserPuzzleView extends View {
     private boolean validMove = false;
     private boolean drawn = false;
     private boolean winPending = true;
-    boolean sparksVisible = false;
+    boolean hintsVisible = false;
     private int dragIndex;
-    private int verticalOffset;
-    private int horizontalOffset;
+    private int startY;
+    private int startX;
     private int[][] grid;
     private final ArrayList<int[]> beams = new ArrayList<>();
     private int level;
-    final ArrayList<Main.Hint> sparks = new ArrayList<>();
+    final ArrayList<Main.Hint> hints = new ArrayList<>();
     private Context context;
     private int boardSize;
     private int gridSize;
@@ -42,8 +42,8 @@ class LaserPuzzleView extends View {
     private Point dragIntersect;
     private int gridX;
     private int gridY;
-    private int snapIntersectX;
-    private int snapIntersectY;
+    private int snapX;
+    private int snapY;
     private int snapGridX;
     private int snapGridY;
 
@@ -112,8 +112,8 @@ class LaserPuzzleView extends View {
      * edge}. Directions are 1 up, 2 right, 3 down, 4 left, with y growing downward. The emitter
      * always starts a variant 4 beam.
      */
-    private ArrayList<int[]> traceBeams (int x1, int y1, int state) {
-        beams.add(traceSegment(x1, y1, state, 4));
+    private ArrayList<int[]> traceBeams (int x1, int y1, int startDirection) {
+        beams.add(traceSegment(x1, y1, startDirection, 4));
         // Segments appended inside the loop are traced later in the same pass, so index i chases
         // the growing list.
         for (int i = 0; ; i++) {
@@ -302,13 +302,13 @@ class LaserPuzzleView extends View {
 
 
     /**
-     * A state outside 1 to 4 yields a zero-length segment with item 0.
+     * A direction outside 1 to 4 yields a zero-length segment with item 0.
      */
-    private int[] traceSegment (int x1, int y1, int state, int variant) {
+    private int[] traceSegment (int x1, int y1, int direction, int variant) {
         int x2;
         int y2;
         int gridItem;
-        switch (state) {
+        switch (direction) {
             case 1:
                 int i = 1;
                 // The walk stops only at a nonzero cell, so every row and column a beam can travel
@@ -353,7 +353,7 @@ class LaserPuzzleView extends View {
                 y2 = y1;
                 gridItem = 0;
         }
-        return new int[]{x1, y1, x2, y2, gridItem, state, variant, 0};
+        return new int[]{x1, y1, x2, y2, gridItem, direction, variant, 0};
     }
 
 
@@ -382,11 +382,11 @@ class LaserPuzzleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Draw sparks
-        if (sparksVisible) {
+        // Draw hints
+        if (hintsVisible) {
             // hint.column and hint.row start at 0: column 0 draws at gridSize, the left edge of
-            // grid column 1. Sparks are drawn first, so beams and pieces cover them.
-            for (Main.Hint hint : sparks) {
+            // grid column 1. Hints are drawn first, so beams and pieces cover them.
+            for (Main.Hint hint : hints) {
                 canvas.drawBitmap(hint.image, (hint.column * cellSize) + gridSize,
                         (hint.row * cellSize) + gridSize, bitmapPaint);
             }
@@ -394,7 +394,7 @@ class LaserPuzzleView extends View {
         // Draw lasers
         for(int i = 0; i < pieces.size(); i++) {
             if (pieces.get(i).kind == 1) {
-                ArrayList<int[]> beams = traceBeams(pieces.get(i).gridPos.x, pieces.get(i).gridPos.y, pieces.get(i).state);
+                ArrayList<int[]> beams = traceBeams(pieces.get(i).gridPos.x, pieces.get(i).gridPos.y, pieces.get(i).direction);
                 for (int[] beam : beams) {
                     if (beam[7] == 0) {
                         // The pixel centre of grid index n is n*cellSize - cellSize/2 + gridSize.
@@ -508,8 +508,6 @@ class LaserPuzzleView extends View {
                     if (x > pieces.get(i).x && x < pieces.get(i).x + cellSize && y > pieces.get(i).y && y < pieces.get(i).y + cellSize) {
                         settled = false;
                         dragIntersect = new Point(pieces.get(i).gridPos);
-                        // These assign the fields. The locals declared below shadow gridX and
-                        // gridY for the rest of this branch.
                         gridX = dragIntersect.x;
                         gridY = dragIntersect.y;
                         snapGridX = dragIntersect.x;
@@ -519,15 +517,15 @@ class LaserPuzzleView extends View {
                         pieces.get(i).gridPos.x = 0;
                         pieces.get(i).gridPos.y = 0;
                         // Record the starting position in case the user lets the piece go before dragging
-                        horizontalOffset = pieces.get(i).x;
-                        verticalOffset = pieces.get(i).y;
+                        startX = pieces.get(i).x;
+                        startY = pieces.get(i).y;
                         // x % cellSize is location within the grid cell (0 is left border), non-decimal result of (x / cellSize) + 1 is cell number (col)
-                        int gridX = x - (x % cellSize - gridSize);
-                        int gridY = y - (y % cellSize - gridSize);
+                        int cornerX = x - (x % cellSize - gridSize);
+                        int cornerY = y - (y % cellSize - gridSize);
                         // While held, the piece is drawn 0.4 cell up and left of the snapped
                         // corner: 57 px with cellSize 144.
-                        pieces.get(i).x = gridX - (int) (cellSize * 0.4);
-                        pieces.get(i).y = gridY - (int) (cellSize * 0.4);
+                        pieces.get(i).x = cornerX - (int) (cellSize * 0.4);
+                        pieces.get(i).y = cornerY - (int) (cellSize * 0.4);
                         dragIndex = i;
                         dragging = true;
                     }
@@ -538,10 +536,10 @@ class LaserPuzzleView extends View {
                 // Moves within 2 gridSize units of the board edge are ignored, and the piece stays
                 // at its last accepted cell.
                 if (dragging && x > gridSize * 2 && y > gridSize * 2 && x < boardSize - (gridSize * 2) && y < boardSize - (gridSize * 2)) {
-                    int gridX = x - (x % cellSize - gridSize);
-                    int gridY = y - (y % cellSize - gridSize);
-                    int intersectX = (gridX / cellSize) + 1;
-                    int intersectY = (gridY / cellSize) + 1;
+                    int cornerX = x - (x % cellSize - gridSize);
+                    int cornerY = y - (y % cellSize - gridSize);
+                    int intersectX = (cornerX / cellSize) + 1;
+                    int intersectY = (cornerY / cellSize) + 1;
                     // Each index is stepped back by one at most, keeping it in the playable range
                     // 1 to 7.
                     if (intersectX > 7) intersectX--;
@@ -552,20 +550,20 @@ class LaserPuzzleView extends View {
                     // traced in onDraw follow the held piece.
                     if (grid[intersectY][intersectX] == 0) {
                         validMove = true;
-                        pieces.get(dragIndex).x = gridX - (int) (cellSize * 0.4);
-                        pieces.get(dragIndex).y = gridY - (int) (cellSize * 0.4);
+                        pieces.get(dragIndex).x = cornerX - (int) (cellSize * 0.4);
+                        pieces.get(dragIndex).y = cornerY - (int) (cellSize * 0.4);
                         pieces.get(dragIndex).gridPos.x = intersectX;
                         pieces.get(dragIndex).gridPos.y = intersectY;
-                        snapIntersectX = gridX;
-                        snapIntersectY = gridY;
+                        snapX = cornerX;
+                        snapY = cornerY;
                         snapGridX = intersectX;
                         snapGridY = intersectY;
                         // The tracked cell is cleared before the write, so a move back onto
                         // the origin keeps the piece in the grid.
-                        grid[this.gridY][this.gridX] = 0;
+                        grid[gridY][gridX] = 0;
                         grid[snapGridY][snapGridX] = pieces.get(dragIndex).gridValue;
-                        this.gridX = intersectX;
-                        this.gridY = intersectY;
+                        gridX = intersectX;
+                        gridY = intersectY;
                         invalidate();
                     }
                 }
@@ -574,23 +572,23 @@ class LaserPuzzleView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(dragging && validMove && x > gridSize * 2 && y > gridSize * 2 && x < boardSize - (gridSize * 2) && y < boardSize - (gridSize * 2)) {
-                    pieces.get(dragIndex).x = snapIntersectX;
-                    pieces.get(dragIndex).y = snapIntersectY;
+                    pieces.get(dragIndex).x = snapX;
+                    pieces.get(dragIndex).y = snapY;
                     pieces.get(dragIndex).gridPos.x = snapGridX;
                     pieces.get(dragIndex).gridPos.y = snapGridY;
                     grid[snapGridY][snapGridX] = pieces.get(dragIndex).gridValue;
-                } else if(dragging & validMove) {
+                } else if(dragging && validMove) {
                     // Snap the piece back to its origin
                     grid[snapGridY][snapGridX] = 0;
-                    pieces.get(dragIndex).x = horizontalOffset;
-                    pieces.get(dragIndex).y = verticalOffset;
+                    pieces.get(dragIndex).x = startX;
+                    pieces.get(dragIndex).y = startY;
                     pieces.get(dragIndex).gridPos.x = dragIntersect.x;
                     pieces.get(dragIndex).gridPos.y = dragIntersect.y;
                     grid[dragIntersect.y][dragIntersect.x] = pieces.get(dragIndex).gridValue;
                 } else if(dragging) {
                     // Snap the piece back to its origin
-                    pieces.get(dragIndex).x = horizontalOffset;
-                    pieces.get(dragIndex).y = verticalOffset;
+                    pieces.get(dragIndex).x = startX;
+                    pieces.get(dragIndex).y = startY;
                     pieces.get(dragIndex).gridPos.x = dragIntersect.x;
                     pieces.get(dragIndex).gridPos.y = dragIntersect.y;
                     grid[dragIntersect.y][dragIntersect.x] = pieces.get(dragIndex).gridValue;

@@ -180,16 +180,15 @@ public class Main extends Activity {
         final Point gridPos;
         final int variant;
         final Bitmap image;
-        final int state;
+        final int direction;
         boolean flipped = false;
         Bitmap altImage;
 
         /**
-         * modeKey is stored in state. This form also keeps a second image, while the other
-         * constructor leaves altImage null.
+         * This form also keeps a second image, while the other constructor leaves altImage null.
          */
         Cell(int id, int kind, Point gridPos, int x, int y,
-             int modeKey, int variant, Bitmap image, Bitmap altImage) {
+             int direction, int variant, Bitmap image, Bitmap altImage) {
             this.gridValue = id;
             this.x = x;
             this.y = y;
@@ -198,11 +197,11 @@ public class Main extends Activity {
             this.variant = variant;
             this.image = image;
             this.altImage = altImage;
-            this.state = modeKey;
+            this.direction = direction;
         }
 
         Cell(int id, int kind, Point gridPos, int x, int y,
-             int modeKey, int variant, Bitmap image) {
+             int direction, int variant, Bitmap image) {
             this.gridValue = id;
             this.x = x;
             this.y = y;
@@ -210,7 +209,7 @@ public class Main extends Activity {
             this.gridPos = gridPos;
             this.variant = variant;
             this.image = image;
-            this.state = modeKey;
+            this.direction = direction;
         }
     }
 
@@ -218,9 +217,9 @@ public class Main extends Activity {
         final int column, row;
         final Bitmap image;
 
-        Hint(int row, int column, Bitmap image) {
-            this.column = row;
-            this.row = column;
+        Hint(int column, int row, Bitmap image) {
+            this.column = column;
+            this.row = row;
             this.image = image;
         }
     }
@@ -427,12 +426,12 @@ public class Main extends Activity {
                 }
                 break;
             case 2:
-                int showPoints = getSharedPreferences(getString(R.string.levels), MODE_PRIVATE)
+                int alertShown = getSharedPreferences(getString(R.string.levels), MODE_PRIVATE)
                         .getInt(getString(R.string.popup_alert), 0);
 
                 // popup_alert is set to 1 right after the share popup is shown, so it appears at
                 // most once.
-                if (showPoints == 0) {
+                if (alertShown == 0) {
                     LayoutInflater infl = LayoutInflater.from(this);
                     View popupView = infl.inflate(R.layout.popup_share, null);
                     popupDialog.setContentView(popupView);
@@ -743,8 +742,8 @@ public class Main extends Activity {
                         if (board != null) {
                             // The hint button toggles: a first tap loads and shows the hints, the
                             // next one hides them.
-                            if (!board.sparksVisible) {
-                                board.sparks.clear();
+                            if (!board.hintsVisible) {
+                                board.hints.clear();
                                 new AsyncTask<Void, Void, Void>() {
                                     String[] hintWords = null;
 
@@ -755,7 +754,7 @@ public class Main extends Activity {
                                         // digits made zero-based. For example "S234" uses key "S2"
                                         // with 3-1=2 and 4-1=3.
                                         for (String w : hintWords) {
-                                            board.sparks.add(new Hint(
+                                            board.hints.add(new Hint(
                                                     Integer.valueOf(w.substring(3, 4)) - 1,
                                                     Integer.valueOf(w.substring(2, 3)) - 1,
                                                     loadBitmap(hintResource(w.substring(0, 2)), cellSize, cellSize)));
@@ -767,7 +766,7 @@ public class Main extends Activity {
                                     protected void onPostExecute(Void param) {
                                         super.onPostExecute(param);
                                         pb.setVisibility(View.INVISIBLE);
-                                        board.sparksVisible = true;
+                                        board.hintsVisible = true;
                                         board.invalidate();
                                         ready = true;
                                     }
@@ -785,13 +784,13 @@ public class Main extends Activity {
                                     @Override
                                     protected void onCancelled() {
                                         super.onCancelled();
-                                        board.sparks.clear();
+                                        board.hints.clear();
                                         pb.setVisibility(View.INVISIBLE);
                                         ready = true;
                                     }
                                 }.execute();
                             } else {
-                                board.sparksVisible = false;
+                                board.hintsVisible = false;
                                 board.invalidate();
                             }
                         }
@@ -824,9 +823,9 @@ public class Main extends Activity {
                 {9,9,9,9,9,9,9,9,9}
         };
 
-        final ArrayList<Cell> preparedCell1 = new ArrayList<>();
-        final ArrayList<Cell> preparedCell2 = new ArrayList<>();
-        final ArrayList<Cell> cellsToDraw = new ArrayList<>();
+        final ArrayList<Cell> targets = new ArrayList<>();
+        final ArrayList<Cell> fixedPieces = new ArrayList<>();
+        final ArrayList<Cell> pieces = new ArrayList<>();
 
         LevelLoader(int level) { this.level = level; }
 
@@ -849,7 +848,7 @@ public class Main extends Activity {
             // 1) Border cells (values above 700)
             for (int i = 0; i < cells.length; ++i) {
                 if (cells[i] > 700) {
-                    int[] x = splitDigits(cells[i]);
+                    int[] digits = splitDigits(cells[i]);
                     // normalizeColumn(i + 1) - 1 equals i % 9. For example i = 17 gives 18 % 9 =
                     // 0, which becomes 9 and then column 8.
                     int col = normalizeColumn(i + 1) - 1;
@@ -858,52 +857,52 @@ public class Main extends Activity {
                     // 7*cellSize+margin, both using a cellSize-by-margin image. 2 sits at x
                     // 7*cellSize+margin and 4 at x 0, both using a margin-by-cellSize image. Any
                     // other digit adds no Cell, but the code is still written to the grid.
-                    switch (x[1]) {
+                    switch (digits[1]) {
                         case 1:
-                            preparedCell1.add(new Cell(
+                            targets.add(new Cell(
                                     cells[i],
-                                    x[0],
+                                    digits[0],
                                     new Point(col, row),
                                     (col - 1) * cellSize + margin,
                                     0,
-                                    x[1],
-                                    x[2],
+                                    digits[1],
+                                    digits[2],
                                     loadBitmap(rawResourceFor(cells[i]), cellSize, margin),
                                     loadBitmap(rawResourceFor(cells[i] + 100), cellSize, margin)));
                             break;
                         case 2:
-                            preparedCell1.add(new Cell(
+                            targets.add(new Cell(
                                     cells[i],
-                                    x[0],
+                                    digits[0],
                                     new Point(col, row),
                                     7 * cellSize + margin,
                                     (row - 1) * cellSize + margin,
-                                    x[1],
-                                    x[2],
+                                    digits[1],
+                                    digits[2],
                                     loadBitmap(rawResourceFor(cells[i]), margin, cellSize),
                                     loadBitmap(rawResourceFor(cells[i] + 100), margin, cellSize)));
                             break;
                         case 3:
-                            preparedCell1.add(new Cell(
+                            targets.add(new Cell(
                                     cells[i],
-                                    x[0],
+                                    digits[0],
                                     new Point(col, row),
                                     (col - 1) * cellSize + margin,
                                     7 * cellSize + margin,
-                                    x[1],
-                                    x[2],
+                                    digits[1],
+                                    digits[2],
                                     loadBitmap(rawResourceFor(cells[i]), cellSize, margin),
                                     loadBitmap(rawResourceFor(cells[i] + 100), cellSize, margin)));
                             break;
                         case 4:
-                            preparedCell1.add(new Cell(
+                            targets.add(new Cell(
                                     cells[i],
-                                    x[0],
+                                    digits[0],
                                     new Point(col, row),
                                     0,
                                     (row - 1) * cellSize + margin,
-                                    x[1],
-                                    x[2],
+                                    digits[1],
+                                    digits[2],
                                     loadBitmap(rawResourceFor(cells[i]), margin, cellSize),
                                     loadBitmap(rawResourceFor(cells[i] + 100), margin, cellSize)));
                             break;
@@ -918,19 +917,19 @@ public class Main extends Activity {
             for (int i = 10; i < 71; ++i) {
                 int mod9 = i % 9;
                 if (cells[i] == 0 || mod9 == 0 || mod9 == 8) continue;
-                int[] x = splitDigits(cells[i]);
+                int[] digits = splitDigits(cells[i]);
                 int col = normalizeColumn(i + 1) - 1;
                 int row = i / 9;
-                switch (x[0]) {
+                switch (digits[0]) {
                     case 1:case 2:case 3:case 4:case 5:
-                        cellsToDraw.add(new Cell(
+                        pieces.add(new Cell(
                                 cells[i],
-                                x[0],
+                                digits[0],
                                 new Point(col, row),
                                 (col - 1) * cellSize + margin,
                                 (row - 1) * cellSize + margin,
-                                x[1],
-                                x[2],
+                                digits[1],
+                                digits[2],
                                 loadBitmap(rawResourceFor(cells[i]), cellSize, cellSize),
                                 loadBitmap(rawResourceFor(cells[i]), (int)(cellSize * 1.8), (int)(cellSize * 1.8))));
                         break;
@@ -939,14 +938,14 @@ public class Main extends Activity {
                         if (sharedImage == null) {
                             sharedImage = loadBitmap(rawResourceFor(cells[i]), cellSize, cellSize);
                         }
-                        preparedCell2.add(new Cell(
+                        fixedPieces.add(new Cell(
                                 cells[i],
-                                x[0],
+                                digits[0],
                                 new Point(col, row),
                                 (col - 1) * cellSize + margin,
                                 (row - 1) * cellSize + margin,
-                                x[1],
-                                x[2],
+                                digits[1],
+                                digits[2],
                                 sharedImage));
                         break;
                 }
@@ -970,7 +969,7 @@ public class Main extends Activity {
             // first, which onPreExecute and the callers do, because a view that already has a
             // parent cannot be added again.
             boardContainer.addView(boardLayer);
-            board = new LaserPuzzleView(Main.this, cellsToDraw, preparedCell2, preparedCell1,
+            board = new LaserPuzzleView(Main.this, pieces, fixedPieces, targets,
                     grid, boardWidth, level);
             boardLayer.addView(board, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             pb.setVisibility(View.INVISIBLE);

@@ -203,14 +203,14 @@ public class MainTest {
 
         main.findViewById(R.id.ic_hint_game).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(board.sparksVisible);
-        assertEquals(1, board.sparks.size());
+        assertTrue(board.hintsVisible);
+        assertEquals(1, board.hints.size());
         // M212: row 1, column 2, drawn from the top left at zero-based row 0, column 1
-        assertEquals(0, board.sparks.get(0).row);
-        assertEquals(1, board.sparks.get(0).column);
+        assertEquals(0, board.hints.get(0).row);
+        assertEquals(1, board.hints.get(0).column);
 
         main.findViewById(R.id.ic_hint_game).performClick();
-        assertFalse(board.sparksVisible);
+        assertFalse(board.hintsVisible);
     }
 
     @Test
