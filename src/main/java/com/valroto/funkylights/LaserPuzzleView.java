@@ -362,7 +362,7 @@ class LaserPuzzleView extends View {
     }
 
 
-    BoardState listBoard() {
+    BoardState getBoardState() {
         // Holds the live grid array, not a copy, so later moves show up in it.
         return new BoardState(level, grid);
     }

@@ -654,7 +654,7 @@ public class Main extends Activity {
         super.onPause();
         // Saving the current board on pause lets LevelLoader restore it later instead of the
         // level's initial layout.
-        if (board != null) saveBoard(board.listBoard().level, board.listBoard().grid);
+        if (board != null) saveBoard(board.getBoardState().level, board.getBoardState().grid);
         if (adView != null) adView.pause();
     }
 

@@ -81,7 +81,7 @@ public class MainTest {
                 named.put((word.charAt(2) - '0') * 9 + word.charAt(3) - '0',
                         "LMS".indexOf(word.charAt(0)) * 10 + 10 + word.charAt(1) - '0');
             }
-            int[][] grid = board.listBoard().grid;
+            int[][] grid = board.getBoardState().grid;
             List<Integer> misplaced = new ArrayList<>();
             for (int cell = 10; cell < 71; ++cell) {
                 int code = grid[cell / 9][cell % 9];
@@ -113,7 +113,7 @@ public class MainTest {
     @Test
     public void aDropOnAnOccupiedCellOrOffTheBoardOrACancelledDragPutsThePieceBack() {
         LaserPuzzleView board = Play.board(Play.main(1).get());
-        int[][] grid = board.listBoard().grid;
+        int[][] grid = board.getBoardState().grid;
 
         Play.drag(board, 7, 2, 2, 2);
         assertEquals(11, grid[2][2]);
@@ -151,11 +151,11 @@ public class MainTest {
         first.pause();
 
         Main main = Play.main(1).get();
-        assertEquals(22, Play.board(main).listBoard().grid[4][4]);
+        assertEquals(22, Play.board(main).getBoardState().grid[4][4]);
 
         main.findViewById(R.id.ic_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        int[][] grid = Play.board(main).listBoard().grid;
+        int[][] grid = Play.board(main).getBoardState().grid;
         assertEquals(0, grid[4][4]);
         assertEquals(22, grid[7][2]);
     }
